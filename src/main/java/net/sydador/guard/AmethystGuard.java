@@ -846,7 +846,7 @@ public final class AmethystGuard extends JavaPlugin implements Listener, TabExec
         return player.getName() == null ? player.getUniqueId().toString() : player.getName();
     }
 
-    private String replace(String value, String... replacements) {
+    String replace(String value, String... replacements) {
         String result = value == null ? "" : value;
         // Replacements come in pairs of placeholder and value. A trailing unpaired entry is
         // ignored.

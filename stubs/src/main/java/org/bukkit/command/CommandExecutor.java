@@ -1,0 +1,6 @@
+// Stand-in of the Paper/Bukkit API, which no registry here serves.
+package org.bukkit.command;
+
+public interface CommandExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}
