@@ -1,4 +1,4 @@
-// Stand-in of the Paper/Bukkit API, which no registry here serves.
+// Stand-in of the Paper/Bukkit API.
 package org.bukkit;
 
 import java.util.Set;
@@ -8,7 +8,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
-/** Static entry point that hands every call on to the one running stand-in server. */
 public final class Bukkit {
     private static Server server;
 

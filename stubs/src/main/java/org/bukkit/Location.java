@@ -1,6 +1,6 @@
-// Stand-in of the Paper/Bukkit API, which no registry here serves.
+// Stand-in of the Paper/Bukkit API.
 package org.bukkit;
 
-/** A place in a world. The stand-in has no worlds, so a location carries nothing. */
+/** The stand-in has no worlds, so a location carries nothing. */
 public final class Location {
 }

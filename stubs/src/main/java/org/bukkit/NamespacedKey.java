@@ -1,9 +1,8 @@
-// Stand-in of the Paper/Bukkit API, which no registry here serves.
+// Stand-in of the Paper/Bukkit API.
 package org.bukkit;
 
 import java.util.regex.Pattern;
 
-/** A namespaced key such as minecraft:entity.player.levelup. */
 public record NamespacedKey(String namespace, String key) {
     private static final Pattern VALID_KEY = Pattern.compile("[a-z0-9/._-]+");
 

@@ -1,11 +1,11 @@
-// Stand-in of the Paper/Bukkit API, which no registry here serves.
+// Stand-in of the Paper/Bukkit API.
 package org.bukkit;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
 
-/** Game values by key. The stand-in's sound registry holds a few of the game's sound names, not all. */
+/** Game values by key. The stand-in knows only a few of the game's sounds. */
 public final class Registry<T> {
     public static final Registry<Sound> SOUNDS = new Registry<>(Sound::new,
             "entity.player.levelup", "entity.experience_orb.pickup", "entity.villager.no",
@@ -20,7 +20,6 @@ public final class Registry<T> {
         }
     }
 
-    /** Null when no value has that key. */
     public T get(NamespacedKey key) {
         return values.get(key);
     }

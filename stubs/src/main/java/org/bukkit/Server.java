@@ -1,4 +1,4 @@
-// Stand-in of a Paper/Bukkit server and its console, which no registry here serves.
+// Stand-in of a Paper/Bukkit server and its console.
 package org.bukkit;
 
 import java.io.BufferedReader;
@@ -79,9 +79,8 @@ public final class Server {
                     lines.add(line);
                 }
             } catch (IOException ignored) {
-                // The end of input stops the server as well.
             }
-            lines.add("stop");
+            lines.add("stop"); // The end of input stops the server as well.
         });
         reader.setDaemon(true);
         reader.start();
@@ -102,7 +101,6 @@ public final class Server {
         System.exit(0);
     }
 
-    /** Loads every plugin jar in plugins/, then enables each. */
     public void start() throws IOException, ReflectiveOperationException {
         File[] jars = new File(directory, "plugins").listFiles((folder, name) -> name.endsWith(".jar"));
         for (File jar : jars == null ? new File[0] : jars) {
@@ -111,8 +109,7 @@ public final class Server {
         for (JavaPlugin plugin : pluginManager.getPlugins()) {
             pluginManager.enablePlugin(plugin);
         }
-        print("Server", "Done. Type a console command, join NAME, as NAME /COMMAND, tab NAME|console COMMAND,"
-                + " setop NAME true|false, disable PLUGIN, or stop.");
+        print("Server", "Done. The README lists the console lines.");
     }
 
     /** Takes one console line, as described in the README. */
@@ -176,7 +173,6 @@ public final class Server {
         }
     }
 
-    /** The server is stopping: every plugin is disabled. */
     public void stop() {
         stopping = true;
         for (JavaPlugin plugin : pluginManager.getPlugins()) {

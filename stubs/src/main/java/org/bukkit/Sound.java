@@ -1,7 +1,6 @@
-// Stand-in of the Paper/Bukkit API, which no registry here serves.
+// Stand-in of the Paper/Bukkit API.
 package org.bukkit;
 
-/** A sound of the game, known by its key. */
 public final class Sound {
     private final NamespacedKey key;
 

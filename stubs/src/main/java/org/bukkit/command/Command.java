@@ -1,7 +1,6 @@
-// Stand-in of the Paper/Bukkit API, which no registry here serves.
+// Stand-in of the Paper/Bukkit API.
 package org.bukkit.command;
 
-/** A command known to the server by its name. */
 public abstract class Command {
     private final String name;
 

@@ -1,7 +1,6 @@
-// Stand-in of the Paper/Bukkit API, which no registry here serves.
+// Stand-in of the Paper/Bukkit API.
 package org.bukkit.command;
 
-/** Whoever runs a command: the console or a player. */
 public interface CommandSender {
     String getName();
 

@@ -1,11 +1,10 @@
-// Stand-in of the Paper/Bukkit API, which no registry here serves.
+// Stand-in of the Paper/Bukkit API.
 package org.bukkit.command;
 
 import java.util.List;
 
 import org.bukkit.plugin.java.JavaPlugin;
 
-/** A command that a plugin declares in its plugin.yml, run by the executor that the plugin sets. */
 public final class PluginCommand extends Command {
     private final List<String> aliases;
     private final JavaPlugin plugin;

@@ -1,4 +1,4 @@
-// Stand-in of the Paper/Bukkit API, which no registry here serves.
+// Stand-in of the Paper/Bukkit API.
 package org.bukkit.command;
 
 public interface TabExecutor extends CommandExecutor, TabCompleter {

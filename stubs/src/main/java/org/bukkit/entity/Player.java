@@ -1,4 +1,4 @@
-// Stand-in of the Paper/Bukkit API, which no registry here serves.
+// Stand-in of the Paper/Bukkit API.
 package org.bukkit.entity;
 
 import java.util.UUID;
@@ -9,7 +9,7 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.Sound;
 import org.bukkit.command.CommandSender;
 
-/** An online player. What the player receives is printed on the server console under the player's name. */
+/** An online player. What the player receives is printed under the player's name. */
 public class Player extends OfflinePlayer implements CommandSender {
     public Player(UUID id, String name) {
         super(id, name);

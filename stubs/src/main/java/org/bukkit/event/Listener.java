@@ -1,6 +1,5 @@
-// Stand-in of the Paper/Bukkit API, which no registry here serves.
+// Stand-in of the Paper/Bukkit API.
 package org.bukkit.event;
 
-/** Marks a class whose @EventHandler methods take events. */
 public interface Listener {
 }

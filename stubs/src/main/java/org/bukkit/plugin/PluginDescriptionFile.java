@@ -1,4 +1,4 @@
-// Stand-in of the Paper/Bukkit API, which no registry here serves.
+// Stand-in of the Paper/Bukkit API.
 package org.bukkit.plugin;
 
 import java.io.InputStream;
@@ -6,7 +6,6 @@ import java.util.Map;
 
 import org.yaml.snakeyaml.Yaml;
 
-/** What a plugin's plugin.yml says of it. */
 public final class PluginDescriptionFile {
     private final Map<String, Object> values;
 

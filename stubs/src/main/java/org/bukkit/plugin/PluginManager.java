@@ -1,4 +1,4 @@
-// Stand-in of the Paper/Bukkit API, which no registry here serves.
+// Stand-in of the Paper/Bukkit API.
 package org.bukkit.plugin;
 
 import java.io.File;
@@ -45,9 +45,8 @@ public final class PluginManager {
         plugin.init(description, new File(jar.getParentFile(), description.getName()), loader);
         for (Map.Entry<String, Map<String, Object>> command : description.getCommands().entrySet()) {
             Object aliases = command.getValue() == null ? null : command.getValue().get("aliases");
-            commands.add(new PluginCommand(command.getKey(), aliases instanceof List<?> list
-                    ? list.stream().map(String::valueOf).toList()
-                    : aliases == null ? List.of() : List.of(aliases.toString()), plugin));
+            commands.add(new PluginCommand(command.getKey(),
+                    aliases instanceof List<?> list ? list.stream().map(String::valueOf).toList() : List.of(), plugin));
         }
         plugins.add(plugin);
         return plugin;
@@ -61,7 +60,6 @@ public final class PluginManager {
         return plugins.stream().filter(plugin -> plugin.getName().equals(name)).findFirst().orElse(null);
     }
 
-    /** The command whose name or alias is the label, of any plugin. */
     public PluginCommand getCommand(String label) {
         return commands.stream().filter(command -> command.answersTo(label)).findFirst().orElse(null);
     }
@@ -75,7 +73,6 @@ public final class PluginManager {
         }
     }
 
-    /** Runs the handlers that take this event, LOWEST priority first. */
     public void callEvent(Event event) {
         List<Handler> ordered = handlers.stream().sorted(Comparator.comparing(handler -> handler.settings().priority())).toList();
         for (Handler handler : ordered) {

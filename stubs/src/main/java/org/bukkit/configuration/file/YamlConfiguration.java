@@ -1,4 +1,4 @@
-// Stand-in of the Paper/Bukkit API, which no registry here serves.
+// Stand-in of the Paper/Bukkit API.
 package org.bukkit.configuration.file;
 
 import java.io.File;
@@ -13,7 +13,6 @@ import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.error.YAMLException;
 
-/** Settings kept as YAML, read and written through SnakeYAML. */
 public class YamlConfiguration extends FileConfiguration {
     /** An absent or unreadable file gives an empty configuration; the latter is reported. */
     public static YamlConfiguration loadConfiguration(File file) {

@@ -1,4 +1,4 @@
-// Stand-in of the Paper/Bukkit API, which no registry here serves.
+// Stand-in of the Paper/Bukkit API.
 package org.bukkit.event.server;
 
 import org.bukkit.event.Event;

@@ -1,4 +1,4 @@
-// Stand-in of the Paper/Bukkit API, which no registry here serves.
+// Stand-in of the Paper/Bukkit API.
 package org.bukkit.plugin.java;
 
 import java.io.File;
@@ -12,8 +12,6 @@ import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
@@ -22,7 +20,6 @@ import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.PluginDescriptionFile;
 
-/** A plugin loaded from its jar, with its data folder, config.yml and logger. */
 public abstract class JavaPlugin {
     private final Logger logger = Logger.getAnonymousLogger();
     private PluginDescriptionFile description;
@@ -31,23 +28,15 @@ public abstract class JavaPlugin {
     private FileConfiguration config;
     private boolean enabled;
 
-    /** Called once by the plugin manager that loaded the plugin's jar. */
     public final void init(PluginDescriptionFile description, File dataFolder, URLClassLoader loader) {
         this.description = description;
         this.dataFolder = dataFolder;
         this.loader = loader;
+        // The server prints each log record itself; the logger has no handlers to pass it to.
         logger.setUseParentHandlers(false);
-        logger.addHandler(new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                Bukkit.getServer().print(getName(), record.getLevel() + ": " + record.getMessage());
-            }
-
-            @Override
-            public void flush() {}
-
-            @Override
-            public void close() {}
+        logger.setFilter(record -> {
+            Bukkit.getServer().print(getName(), record.getLevel() + ": " + record.getMessage());
+            return false;
         });
     }
 
@@ -87,7 +76,6 @@ public abstract class JavaPlugin {
         return logger;
     }
 
-    /** The command of this plugin's plugin.yml, or null. */
     public PluginCommand getCommand(String name) {
         PluginCommand command = Bukkit.getServer().getPluginCommand(name);
         return command != null && command.getPlugin() == this ? command : null;
