@@ -1,6 +1,7 @@
 package net.sydador.guard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -90,6 +91,7 @@ class WebhookTest {
         server.type("as Alex /op Bob x", "as Alex /deop Bob x");
         assertTrue(received().contains("Alex attempted DEOP for Bob. Result: no-permission."));
         assertTrue(bodies.isEmpty());
+        assertFalse(server.said("[AmethystGuard] WARNING: Discord webhook request failed"), "the http URL was tried");
     }
 
     @Test
