@@ -274,13 +274,13 @@ public final class AmethystGuard extends JavaPlugin implements Listener, TabExec
     @EventHandler(priority = EventPriority.MONITOR)
     public void onPluginDisable(PluginDisableEvent event) {
         // Does nothing during shutdown, so the plugin can still stop with the server. Otherwise it
-        // re-enables itself at once. The operator snapshot is kept because captureOperatorSnapshot
-        // skips when already initialized.
+        // re-enables itself on the next tick, as the event fires while it is still enabled. The
+        // operator snapshot is kept because captureOperatorSnapshot skips when already initialized.
         if (event.getPlugin() != this || !protectPluginUnload || Bukkit.getServer().isStopping()) {
             return;
         }
 
-        Bukkit.getPluginManager().enablePlugin(this);
+        Bukkit.getScheduler().runTask(this, () -> Bukkit.getPluginManager().enablePlugin(this));
     }
 
     private void loadSettings() {

@@ -145,7 +145,7 @@ class AmethystGuardTest {
 
     @Test
     void disabledPluginEnablesItselfOnceUnlessStoppingOrUnprotected() throws Exception {
-        ServerHarness server = withOperatorSteve().type("disable AmethystGuard", "join Alex", "setop Alex true").tick(1).clear();
+        ServerHarness server = withOperatorSteve().type("disable AmethystGuard", "join Alex", "setop Alex true").tick(2).clear();
         assertTrue(server.op("Steve") && !server.op("Alex"));
         server.type("amethystguard status", "reload", "setop Alex true").tick(1);
         assertEquals(1, server.count("[CONSOLE] [AmethystGuard] Reload guard"));

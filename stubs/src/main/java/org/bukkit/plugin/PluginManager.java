@@ -96,17 +96,18 @@ public final class PluginManager {
     }
 
     /**
-     * Stops the plugin's timers, then tells every listener, the plugin's own among them, and only
-     * then drops the plugin's listeners. What a listener registers in answer stays.
+     * Stops the plugin's timers, then tells every listener, the plugin's own among them, while the
+     * plugin is still enabled. Only then is it disabled and are its listeners dropped. What a
+     * listener registers in answer stays.
      */
     public void disablePlugin(JavaPlugin plugin) {
         if (!plugin.isEnabled()) {
             return;
         }
         List<Handler> registered = handlers.stream().filter(handler -> handler.plugin() == plugin).toList();
-        plugin.setEnabled(false);
         Bukkit.getScheduler().cancelTasks(plugin);
         callEvent(new PluginDisableEvent(plugin));
+        plugin.setEnabled(false);
         // By identity: the handlers registered anew on a re-enable equal the old ones.
         handlers.removeIf(handler -> registered.stream().anyMatch(old -> old == handler));
     }

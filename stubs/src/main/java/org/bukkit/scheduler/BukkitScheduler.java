@@ -36,6 +36,11 @@ public final class BukkitScheduler {
         tasks.add(new Task(plugin, task, currentTick + Math.max(1L, delay), Math.max(1L, period)));
     }
 
+    /** Runs the task once, on the next tick; period 0 marks it as one-shot. */
+    public void runTask(JavaPlugin plugin, Runnable task) {
+        tasks.add(new Task(plugin, task, currentTick + 1L, 0L));
+    }
+
     public void runTaskAsynchronously(JavaPlugin plugin, Runnable task) {
         async.execute(task);
     }
@@ -49,6 +54,9 @@ public final class BukkitScheduler {
         currentTick++;
         for (Task task : new ArrayList<>(tasks)) {
             if (task.nextTick <= currentTick && tasks.contains(task)) {
+                if (task.period == 0L) {
+                    tasks.remove(task);
+                }
                 task.nextTick += task.period;
                 task.runnable.run();
             }
