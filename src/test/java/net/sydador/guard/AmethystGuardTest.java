@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.yaml.snakeyaml.Yaml;
 
-/** Each job of the plugin, typed at the stand-in server's console. */
+/** Each feature of the plugin, typed at the stand-in server's console. */
 class AmethystGuardTest {
     private static final String BLOCKED = "Reloading the server";
     private static final String UNKNOWN = "[CONSOLE] Unknown command";
